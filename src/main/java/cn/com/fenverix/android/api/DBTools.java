@@ -148,10 +148,7 @@ public class DBTools extends SQLiteOpenHelper
                 app.size = c.getInt(3);
 
                 byte[] png = c.getBlob(4);
-                if (png != null)
-                {
-                    app.icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(png, 0, png.length));
-                }
+                app.icon = new BitmapDrawable(context.getResources(), BitmapFactory.decodeByteArray(png, 0, png.length));
 
                 apps.add(app);
             }
@@ -166,11 +163,6 @@ public class DBTools extends SQLiteOpenHelper
 
     private static byte[] toPNG(Drawable icon)
     {
-        if (icon == null)
-        {
-            return null;
-        }
-
         Bitmap bitmap;
         if (icon instanceof BitmapDrawable)
         {

@@ -37,7 +37,7 @@ public class Utils
         ArrayList<App> ret = new ArrayList<App>();
         for (App app : apps)
         {
-            if (app.name != null && app.name.toLowerCase().contains(lowerKey))
+            if (app.name.toLowerCase().contains(lowerKey))
             {
                 ret.add(app);
             }
