@@ -22,11 +22,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -89,9 +91,9 @@ public class MainTest
         assertEquals(2, DBTools.getInstance(main).find().size());
 
         View row = row(main, 0);
-        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.app_icon)).getDrawable());
+        assertNotNull(((ImageView) row.findViewById(R.id.app_icon)).getDrawable());
         assertEquals("2048 KB", text(row, R.id.app_size));
-        assertEquals(android.text.format.DateFormat.format("yyyy-MM-dd", T0 + 2000).toString(), text(row, R.id.app_installed_at));
+        assertEquals(DateFormat.format("yyyy-MM-dd", T0 + 2000).toString(), text(row, R.id.app_installed_at));
         assertEquals(View.VISIBLE, row.findViewById(R.id.app_on_sdcard).getVisibility());
         assertEquals(View.GONE, row(main, 1).findViewById(R.id.app_on_sdcard).getVisibility());
     }
