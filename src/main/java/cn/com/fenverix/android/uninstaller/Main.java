@@ -179,7 +179,7 @@ public class Main extends Activity
 
                 showOptionDialog(me, position);
 
-                return false;
+                return true;
             }
         };
 
