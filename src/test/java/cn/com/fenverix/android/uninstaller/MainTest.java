@@ -351,6 +351,7 @@ public class MainTest
     private static void longPress(Main main, int position, int option)
     {
         ListView list = list(main);
+        // Let a pending relayout finish first: a list whose data changed ignores the press.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View child = list.getChildAt(position - list.getFirstVisiblePosition());
         float x = child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
