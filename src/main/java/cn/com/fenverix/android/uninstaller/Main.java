@@ -79,7 +79,7 @@ public class Main extends Activity
     private int curPosition;
 
     /** 应用程序列表是否已加载完成。 */
-    private boolean isloaded;
+    private boolean loaded;
 
     public static final String[] SORT_ITEMS = { "最后安装时间", "容量", "名称" };
 
@@ -166,18 +166,18 @@ public class Main extends Activity
         {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
-                App me;
+                App app;
 
                 if (searchBar.getVisibility() == View.VISIBLE)
                 {
-                    me = filteredApps.get(position);
+                    app = filteredApps.get(position);
                 }
                 else
                 {
-                    me = apps.get(position);
+                    app = apps.get(position);
                 }
 
-                showOptionDialog(me, position);
+                showOptionDialog(app, position);
 
                 return true;
             }
@@ -572,7 +572,7 @@ public class Main extends Activity
             // 2.2 如果软件在包存储器中，查看软件是否已经被移动到SD卡中
 
             boolean uninstalled = true;
-            boolean installLoactionMoved = false;
+            boolean installLocationMoved = false;
             boolean onSDCard = false;
 
             List<PackageInfo> packs = getPackageManager().getInstalledPackages(0);
@@ -607,11 +607,11 @@ public class Main extends Activity
                     // after notifyDataSetChanged.
                     if (onSDCard == onSDCardSet.contains(packageName))
                     {
-                        installLoactionMoved = false;
+                        installLocationMoved = false;
                     }
                     else
                     {
-                        installLoactionMoved = true;
+                        installLocationMoved = true;
 
                         // 刷新缓存列表
                         if (onSDCard)
@@ -666,7 +666,7 @@ public class Main extends Activity
                 DBTools.getInstance(this).remove(removed);
                 DBTools.getInstance(this).close();
             }
-            else if (installLoactionMoved)
+            else if (installLocationMoved)
             {
                 ((BaseAdapter) appList.getAdapter()).notifyDataSetChanged();
             }
@@ -918,7 +918,7 @@ public class Main extends Activity
                         // 启动
                         if (which == 0)
                         {
-                            lanuch(app);
+                            launch(app);
                         }
                         // 评论一下
                         else if (which == 1)
@@ -939,7 +939,7 @@ public class Main extends Activity
             }).create().show();
     }
 
-    private void lanuch(App app)
+    private void launch(App app)
     {
         Intent switchTo = getPackageManager().getLaunchIntentForPackage(app.packageName);
 
@@ -1005,12 +1005,12 @@ public class Main extends Activity
      */
     private synchronized boolean isLoaded()
     {
-        return isloaded;
+        return loaded;
     }
 
     private synchronized void setLoaded(boolean value)
     {
-        isloaded = value;
+        loaded = value;
     }
 
 }
