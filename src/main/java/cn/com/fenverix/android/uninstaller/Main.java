@@ -413,7 +413,7 @@ public class Main extends Activity
                     app.packageName = appInfo.packageName;
                     app.installedAt = installedAt;
                     // Size is kept in kilobytes, truncated, e.g. 5,000,000 bytes / 1024 = 4882.
-                    app.size = (int) (apkFile.length() / (long) 1024);
+                    app.size = (int) (apkFile.length() / 1024);
 
                     DBTools.getInstance(this).update(app);
                 }
@@ -441,7 +441,7 @@ public class Main extends Activity
 
             File apkFile = new File(appInfo.sourceDir);
             app.installedAt = apkFile.lastModified();
-            app.size = (int) (apkFile.length() / (long) 1024);
+            app.size = (int) (apkFile.length() / 1024);
 
             DBTools.getInstance(this).save(app);
 
@@ -484,7 +484,7 @@ public class Main extends Activity
 
         // 排序
         SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
-        int sortType = pref.getInt("sort_by", 0);
+        int sortType = pref.getInt("sort_by", Utils.SORT_BY_INSTALLED_AT);
         Utils.sort(ret, onSDCardSet, sortType);
 
         // 关闭数据库
@@ -824,12 +824,11 @@ public class Main extends Activity
             items = SORT_ITEMS;
         }
 
-        SharedPreferences pref1 = getPreferences(Context.MODE_PRIVATE);
-        final int sortId = pref1.getInt("sort_by", 0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+        final int sortId = pref.getInt("sort_by", Utils.SORT_BY_INSTALLED_AT);
 
         // 获取其位置
         final int settingIndex = Utils.sortIdToSettingIndex(sortId);
-        final int oldSortId = sortId;
 
         new AlertDialog.Builder(this).setSingleChoiceItems(items, settingIndex, new DialogInterface.OnClickListener()
             {
@@ -839,12 +838,12 @@ public class Main extends Activity
                 {
                     // The stored id is mapped from the dialog position through Utils, because the
                     // sort ids and the item order are not assumed to match.
-                    final int sortId = Utils.settingIndexToSortId(whichButton, settingIndex, oldSortId);
+                    final int chosenSortId = Utils.settingIndexToSortId(whichButton, settingIndex, sortId);
 
-                    SharedPreferences pref2 = getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
                     // The choice is saved before the loaded check, so a choice made during loading
                     // is used by getApps when it sorts.
-                    pref2.edit().putInt("sort_by", sortId).commit();
+                    pref.edit().putInt("sort_by", chosenSortId).commit();
 
                     if (isLoaded() == false)
                     {
@@ -853,7 +852,7 @@ public class Main extends Activity
                     }
                     else
                     {
-                        Utils.sort(apps, onSDCardSet, sortId);
+                        Utils.sort(apps, onSDCardSet, chosenSortId);
                         if (searchBar.getVisibility() == View.VISIBLE)
                         {
                             String key = searchEditor.getText().toString();
