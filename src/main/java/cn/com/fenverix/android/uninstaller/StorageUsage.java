@@ -14,8 +14,8 @@ import cn.com.fenverix.android.api.Utils;
 
 public class StorageUsage extends Activity {
 	private ProgressBar sdCardUsageBar, internalUsageBar;
-	private TextView sdCardTotalView, sdCardavailableView, sdCardUsedView;
-	private TextView internalTotalView, internalavailableView, internalUsedView;
+	private TextView sdCardTotalView, sdCardAvailableView, sdCardUsedView;
+	private TextView internalTotalView, internalAvailableView, internalUsedView;
 	private View sdCardPanel;
 	private Handler handler;
 
@@ -51,13 +51,13 @@ public class StorageUsage extends Activity {
 		int blockSize = statfs.getBlockSize();
 		// Cast to long before multiplying: 1,000,000 blocks of 4096 bytes is 4,096,000,000, which
 		// overflows an int.
-		long av = (long) bean.availableValue * blockSize;
+		long available = (long) bean.availableValue * blockSize;
 		long total = (long) bean.totalValue * blockSize;
 
-		long used = total - av;
+		long used = total - available;
 
 		bean.total = format(total);
-		bean.available = format(av);
+		bean.available = format(available);
 		bean.used = format(used);
 
 		return bean;
@@ -74,20 +74,20 @@ public class StorageUsage extends Activity {
 		handler = new Handler();
 
 		sdCardTotalView = (TextView) findViewById(R.id.sdcard_total);
-		sdCardavailableView = (TextView) findViewById(R.id.sdcard_available);
+		sdCardAvailableView = (TextView) findViewById(R.id.sdcard_available);
 		sdCardUsedView = (TextView) findViewById(R.id.sdcard_used);
 		sdCardUsageBar = (ProgressBar) findViewById(R.id.sdcard_usage_bar);
 		sdCardPanel = findViewById(R.id.sdcard_panel);
 
 		internalTotalView = (TextView) findViewById(R.id.internal_total);
-		internalavailableView = (TextView) findViewById(R.id.internal_available);
+		internalAvailableView = (TextView) findViewById(R.id.internal_available);
 		internalUsedView = (TextView) findViewById(R.id.internal_used);
 		internalUsageBar = (ProgressBar) findViewById(R.id.internal_usage_bar);
 	}
 
 	private void updateSDCardBeanToUI(Bean bean) {
 		sdCardTotalView.setText(bean.total);
-		sdCardavailableView.setText(bean.available);
+		sdCardAvailableView.setText(bean.available);
 		sdCardUsedView.setText(bean.used);
 		// Max and progress are both counted in blocks, not bytes.
 		sdCardUsageBar.setMax(bean.totalValue);
@@ -107,14 +107,14 @@ public class StorageUsage extends Activity {
 				// When jump does not divide used, the last step stops short of used by less than
 				// jump.
 				for (int i = 0; i <= used; i += jump) {
-					final int temp = i;
+					final int progress = i;
 					// Progress is posted through the handler because the handler is bound to the
 					// UI thread that ran onCreate.
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
-							sdCardUsageBar.setProgress(temp);
+							sdCardUsageBar.setProgress(progress);
 						}
 					});
 					try {
@@ -137,7 +137,7 @@ public class StorageUsage extends Activity {
 
 	private void updateInternalBeanToUI(Bean bean) {
 		internalTotalView.setText(bean.total);
-		internalavailableView.setText(bean.available);
+		internalAvailableView.setText(bean.available);
 		internalUsedView.setText(bean.used);
 		internalUsageBar.setMax(bean.totalValue);
 
@@ -152,12 +152,12 @@ public class StorageUsage extends Activity {
 				}
 
 				for (int i = 0; i <= used; i += jump) {
-					final int temp = i;
+					final int progress = i;
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
-							internalUsageBar.setProgress(temp);
+							internalUsageBar.setProgress(progress);
 						}
 					});
 					try {
