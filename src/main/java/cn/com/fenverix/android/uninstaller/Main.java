@@ -824,7 +824,7 @@ public class Main extends Activity
             items = SORT_ITEMS;
         }
 
-        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+        final SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         final int sortId = pref.getInt("sort_by", Utils.SORT_BY_INSTALLED_AT);
 
         // 获取其位置
@@ -840,7 +840,6 @@ public class Main extends Activity
                     // sort ids and the item order are not assumed to match.
                     final int chosenSortId = Utils.settingIndexToSortId(whichButton, settingIndex, sortId);
 
-                    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
                     // The choice is saved before the loaded check, so a choice made during loading
                     // is used by getApps when it sorts.
                     pref.edit().putInt("sort_by", chosenSortId).commit();
